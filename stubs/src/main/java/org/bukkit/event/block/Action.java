@@ -1,0 +1,6 @@
+// Stand-in for org.bukkit.event.block.Action: how a player used a block.
+package org.bukkit.event.block;
+
+public enum Action {
+    RIGHT_CLICK_BLOCK
+}
