@@ -237,6 +237,8 @@ public class DeathChest extends JavaPlugin implements Listener, CommandExecutor 
 
                                             saveChest(chestLoc, mainChest.getInventory().getContents(), null, player.getUniqueId(), System.currentTimeMillis());
                                             saveChest(finalSecondLoc, secInv.getContents(), null, player.getUniqueId(), System.currentTimeMillis());
+                                            logDeathChest(player.getUniqueId(), chestLoc, null, System.currentTimeMillis(), false, "active");
+                                            logDeathChest(player.getUniqueId(), finalSecondLoc, null, System.currentTimeMillis(), false, "active");
 
                                             sendDeathMessages(player, chestLoc);
                                             scheduleChestRemoval(chestLoc, getPath(chestLoc));
@@ -919,9 +921,8 @@ public class DeathChest extends JavaPlugin implements Listener, CommandExecutor 
     private void updateDeathChestStatus(Location mainLoc, Location secondLoc, String newStatus) {
         if (deathChestsConfig == null) return;
         if (!deathChestsConfig.contains("deathchests")) return;
-        // Only the first entry whose main or second location matches is updated, because the loop
-        // breaks after one match. With repeated entries at a spot, that is the first one in key
-        // order.
+        // Every entry whose main or second location matches is updated. Earlier entries at the
+        // spot already read expired, so the removed chest's own entry is the one that changes.
         for (String id : deathChestsConfig.getConfigurationSection("deathchests").getKeys(false)) {
             String basePath = "deathchests." + id;
             String mainWorld = deathChestsConfig.getString(basePath + ".main.world");
@@ -949,7 +950,6 @@ public class DeathChest extends JavaPlugin implements Listener, CommandExecutor 
             if (mainMatches || secondMatches) {
                 deathChestsConfig.set(basePath + ".status", newStatus);
                 saveDeathChestsConfigAsync();
-                break;
             }
         }
     }
