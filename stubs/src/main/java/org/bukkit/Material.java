@@ -2,5 +2,5 @@
 package org.bukkit;
 
 public enum Material {
-    AIR, CHEST, COMPASS, STONE, DIRT, DIAMOND, IRON_INGOT
+    AIR, CHEST, COMPASS, STONE, DIRT, DIAMOND
 }

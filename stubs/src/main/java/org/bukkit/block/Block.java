@@ -56,8 +56,4 @@ public class Block {
         }
         return null;
     }
-
-    int getX() {
-        return x;
-    }
 }

@@ -34,7 +34,7 @@ public class Chest implements InventoryHolder {
         if (partner == null) {
             return new Inventory(this, InventoryType.CHEST, block.items);
         }
-        Block left = partner.getX() < block.getX() ? partner : block;
+        Block left = partner.getLocation().getBlockX() < block.getLocation().getBlockX() ? partner : block;
         Block right = left == block ? partner : block;
         return new Inventory(new DoubleChest(new Chest(left), new Chest(right)), InventoryType.CHEST, left.items, right.items);
     }
