@@ -109,6 +109,26 @@ public class DeathChest extends JavaPlugin implements Listener, CommandExecutor 
 
     @Override
     public void onDisable() {
+        // The world keeps what players did to a chest, so each entry takes what its blocks hold
+        // now. A restart then neither refills a looted chest nor rebuilds a broken one.
+        for (String key : chestConfig.getKeys(false)) {
+            if (key.startsWith("death_") || !chestConfig.contains(key + ".world")) continue;
+            World world = Bukkit.getWorld(chestConfig.getString(key + ".world"));
+            if (world == null) continue;
+            Location loc = new Location(world, chestConfig.getInt(key + ".x"), chestConfig.getInt(key + ".y"), chestConfig.getInt(key + ".z"));
+            if (loc.getBlock().getType() != Material.CHEST || !"DeathChest".equals(((Chest) loc.getBlock().getState()).getCustomName())) {
+                chestConfig.set(key, null);
+                continue;
+            }
+            Inventory inv = ((Chest) loc.getBlock().getState()).getInventory();
+            List<ItemStack> contents = new ArrayList<>(Arrays.asList(inv.getContents()));
+            // A second chest that did not join holds the rest.
+            Location secondLoc = new Location(world, chestConfig.getInt(key + ".second.x"), chestConfig.getInt(key + ".second.y"), chestConfig.getInt(key + ".second.z"));
+            if (!(inv.getHolder() instanceof DoubleChest) && chestConfig.contains(key + ".second.world") && secondLoc.getBlock().getType() == Material.CHEST) {
+                contents.addAll(Arrays.asList(((Chest) secondLoc.getBlock().getState()).getInventory().getContents()));
+            }
+            chestConfig.set(key + ".contents", contents);
+        }
         saveDeathLocations(); 
         getLogger().info("DeathChest plugin disabled!");
     }
@@ -136,7 +156,7 @@ public class DeathChest extends JavaPlugin implements Listener, CommandExecutor 
             Location chestLoc = deathLocation.clone();
             // Any block other than air cancels placement. In that case a chest item is dropped
             // along with every drop.
-            if (chestLoc.getBlock().getType() != Material.AIR) {
+            if (!chestLoc.getBlock().getType().isAir()) {
                 chestLoc.getWorld().dropItemNaturally(chestLoc, new ItemStack(Material.CHEST));
                 player.sendMessage(ChatColor.RED + "Could not place death chest. Items dropped on ground.");
                 for (ItemStack item : drops) {
@@ -192,7 +212,7 @@ public class DeathChest extends JavaPlugin implements Listener, CommandExecutor 
 
                             boolean placed = false;
                             for (Location sec : directionOffsets) {
-                                if (sec.getBlock().getType() == Material.AIR) {
+                                if (sec.getBlock().getType().isAir()) {
                                     // At a chunk edge, the neighbour can lie in a different chunk
                                     // than the main chest.
                                     if (!sec.getChunk().isLoaded()) {
@@ -281,6 +301,8 @@ public class DeathChest extends JavaPlugin implements Listener, CommandExecutor 
                         // isDouble is set only when a second block was placed. In that case saving
                         // and messaging happen in the delayed task instead.
                         if (!isDouble) {
+                            // A fresh state, as update() writes back the contents a state holds.
+                            chest = (Chest) chestLoc.getBlock().getState();
                             chest.setCustomName("DeathChest");
                             chest.update();
 
@@ -586,10 +608,10 @@ public class DeathChest extends JavaPlugin implements Listener, CommandExecutor 
                     Inventory inv = mainChest.getInventory();
                     List<?> rawContents = chestConfig.getList(key + ".contents");
                     if (rawContents != null) {
-                        // The stored list is fitted to the inventory size. Extra entries are
-                        // ignored, and missing or non-item entries become empty slots. For
-                        // example, 54 stored slots restored into a lone 27-slot chest keep only
-                        // the first 27.
+                        // The stored list is fitted to the inventory size, and missing or
+                        // non-item entries become empty slots. For example, 54 stored slots
+                        // restored into a lone 27-slot chest fill it with the first 27, and the
+                        // second chest, not joined, takes the rest.
                         ItemStack[] contents = new ItemStack[inv.getSize()];
                         for (int i = 0; i < contents.length; i++) {
                             if (i < rawContents.size()) {
@@ -604,6 +626,10 @@ public class DeathChest extends JavaPlugin implements Listener, CommandExecutor 
                             }
                         }
                         inv.setContents(contents);
+                        if (finalSecondLoc != null && rawContents.size() > contents.length) {
+                            ((Chest) finalSecondLoc.getBlock().getState()).getInventory().addItem(rawContents.subList(contents.length, rawContents.size())
+                                    .stream().filter(ItemStack.class::isInstance).toArray(ItemStack[]::new));
+                        }
                     } else {
                         getLogger().warning("No contents found for restored chest at " + key + ".");
                     }
@@ -859,16 +885,22 @@ public class DeathChest extends JavaPlugin implements Listener, CommandExecutor 
     }
 
     /**
-     * Each change rewrites the whole chest.yml on a background thread.
+     * Each change rewrites the whole chest.yml on a background thread, or at once while disabling.
      */
     private void saveConfigAsync() {
-        Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
+        Runnable save = () -> {
             try {
                 chestConfig.save(chestFile);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        });
+        };
+        // A disabled plugin may not schedule tasks.
+        if (isEnabled()) {
+            Bukkit.getScheduler().runTaskAsynchronously(this, save);
+        } else {
+            save.run();
+        }
     }
 
     private void saveDeathChestsConfigAsync() {

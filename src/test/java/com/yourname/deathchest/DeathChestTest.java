@@ -13,6 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.Server;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -74,7 +76,7 @@ class DeathChestTest {
 
     @Test
     void deathPutsTheDropsIntoALoggedChest() throws Exception {
-        String out = run(DIE + "look 10 64 -4\nground\nstop");
+        String out = run(START + "block 10 64 -4 CAVE_AIR\n" + DIE.substring(START.length()) + "look 10 64 -4\nground\nstop");
         assertEquals(List.of("[Steve] You died at: X: 10 Y: 64 Z: -4", "[Steve] Use /dc999 back to return to your death location!",
                 "[Steve] Use /dc999 compass to get a compass pointing to your death chest."), lines(out, "[Steve]"));
         assertTrue(out.contains("CHEST named DeathChest, 27 slots: [DIAMOND x5]\n[INFO] DeathChest plugin disabled!"));
@@ -88,13 +90,16 @@ class DeathChestTest {
 
     @Test
     void overflowJoinsASecondChestAlongXThatARestartRebuilds() throws Exception {
-        String out = run(OVERFLOW + "die Steve\nwait 7\nlook 10 64 -4\nground\nstop");
+        String out = run(OVERFLOW + "block 11 64 -4 CAVE_AIR\ndie Steve\nwait 7\nlook 10 64 -4\nground\nstop");
         String chest = "CHEST named DeathChest, 54 slots: [" + FULL.replace("]", ", ") + "DIRT x64, DIRT x64, DIRT x44]";
         assertTrue(out.contains(chest + "\n[INFO]"), out);
         assertEquals(1, count(file("chest.yml"), "contents:"));
         assertTrue(file("chest.yml").contains("  second:\n    world: world\n    x: 11\n"));
         assertTrue(file("deathchests.yml").contains("isDouble: true"));
-        assertTrue(run("wait 3\nlook 10 64 -4").contains(chest));
+        assertTrue(run("wait 3\nlook 10 64 -4\nstop").contains(chest));
+        // Moved beside it along z, the second chest does not join and takes the rest.
+        Files.writeString(dir.resolve("plugins/DeathChest/chest.yml"), file("chest.yml").replace("x: 11\n    y: 64\n    z: -4", "x: 10\n    y: 64\n    z: -3"));
+        assertTrue(run("wait 3\nlook 10 64 -3").endsWith("CHEST named DeathChest, 27 slots: [DIRT x64, DIRT x64, DIRT x44]\n"));
     }
 
     @Test
@@ -143,6 +148,15 @@ class DeathChestTest {
         String out = run("join Steve\nwait 3\nlook 10 64 -4\ncmd Steve dc999 deathcoordinates\nwait 20\nlook 10 64 -4");
         assertTrue(out.contains("CHEST named DeathChest, 27 slots: [DIAMOND x5]\n[Steve] Your last death location:\n[Steve] World: world\n[Steve] X: 11"), out);
         assertTrue(out.endsWith("AIR\n"), out);
+    }
+
+    @Test
+    void restartKeepsALootedChestLootedAndABrokenOneGone() throws Exception {
+        run(DIE + "tp Steve 20.5 64 -3.5\ngive Steve DIAMOND 5\ndie Steve\nwait 3\nblock 20 64 -4 AIR");
+        new Location(Bukkit.getWorld("world"), 10, 64, -4).getBlock().getState().getInventory().clear();
+        run("stop");
+        String out = run("wait 3\nlook 10 64 -4\nlook 20 64 -4");
+        assertTrue(out.endsWith("CHEST named DeathChest, 27 slots: []\nAIR\n"), out);
     }
 
     @Test

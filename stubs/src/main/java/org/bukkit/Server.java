@@ -54,7 +54,7 @@ public class Server {
             JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getConstructor().newInstance();
             plugin.init(folder, description, out);
             plugins.add(plugin);
-            plugin.onEnable();
+            plugin.setEnabled(true);
         }
     }
 
@@ -96,7 +96,7 @@ public class Server {
      * Disables every plugin.
      */
     public void stop() {
-        plugins.forEach(JavaPlugin::onDisable);
+        plugins.forEach(plugin -> plugin.setEnabled(false));
     }
 
     private Location spawn() {

@@ -23,6 +23,7 @@ public abstract class JavaPlugin {
     private final Logger logger = Logger.getAnonymousLogger();
     private File dataFolder;
     private FileConfiguration config;
+    private boolean enabled;
 
     /**
      * Called by the server before onEnable.
@@ -47,6 +48,22 @@ public abstract class JavaPlugin {
             public void close() {
             }
         });
+    }
+
+    /**
+     * Called by the server: onEnable once enabled, onDisable once no longer enabled.
+     */
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        if (enabled) {
+            onEnable();
+        } else {
+            onDisable();
+        }
+    }
+
+    public boolean isEnabled() {
+        return enabled;
     }
 
     public void onEnable() {
