@@ -341,7 +341,7 @@ public class DeathChest extends JavaPlugin implements Listener, CommandExecutor 
         String mainPath = null;
         // A single chest is its own holder. It counts only with the marker name and a stored
         // entry.
-        if (holder instanceof org.bukkit.block.Chest) {
+        if (holder instanceof Chest) {
             Chest chest = (Chest) holder;
             if (!"DeathChest".equals(chest.getCustomName())) return;
             Location loc = chest.getLocation();
@@ -349,7 +349,7 @@ public class DeathChest extends JavaPlugin implements Listener, CommandExecutor 
             if (chestConfig.contains(path + ".world")) {
                 mainPath = path;
             }
-        } else if (holder instanceof org.bukkit.block.DoubleChest) {
+        } else if (holder instanceof DoubleChest) {
             DoubleChest dc = (DoubleChest) holder;
             Chest left = (Chest) dc.getLeftSide();
             Chest right = (Chest) dc.getRightSide();
