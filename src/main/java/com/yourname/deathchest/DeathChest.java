@@ -402,7 +402,6 @@ public class DeathChest extends JavaPlugin implements Listener, CommandExecutor 
     @EventHandler
     public void onPlayerInteract(PlayerInteractEvent event) {
         if (event.getAction() != Action.RIGHT_CLICK_BLOCK) return;
-        if (!(event.getPlayer() instanceof Player)) return;
         Player player = event.getPlayer();
         // For RIGHT_CLICK_BLOCK a clicked block is present.
         Location clickedLoc = event.getClickedBlock().getLocation();
