@@ -203,7 +203,7 @@ public class DeathChest extends JavaPlugin implements Listener, CommandExecutor 
                         if (!leftovers.isEmpty()) {
                             // Only the four horizontal neighbours are tried. The first air block
                             // wins, in the order +x, -x, +z, -z.
-                            Location[] directionOffsets = {
+                            Location[] neighbours = {
                                 chestLoc.clone().add(1, 0, 0),
                                 chestLoc.clone().add(-1, 0, 0),
                                 chestLoc.clone().add(0, 0, 1),
@@ -211,7 +211,7 @@ public class DeathChest extends JavaPlugin implements Listener, CommandExecutor 
                             };
 
                             boolean placed = false;
-                            for (Location sec : directionOffsets) {
+                            for (Location sec : neighbours) {
                                 if (sec.getBlock().getType().isAir()) {
                                     // At a chunk edge, the neighbour can lie in a different chunk
                                     // than the main chest.
